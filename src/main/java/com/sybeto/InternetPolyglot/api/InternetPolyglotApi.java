@@ -20,13 +20,18 @@ import org.json.JSONObject;
  * caller rather than skipped.
  */
 public class InternetPolyglotApi {
-    public static final String GET_LANGUAGES_REQUEST = "https://www.lessons-service.example/ws/languages";
+    /**
+     * Scheme and host of the lessons service. The system property lessons.service.url points runs
+     * and tests at another server, such as the stand-in on this machine.
+     */
+    public static final String SERVICE_URL = System.getProperty("lessons.service.url", "https://www.lessons-service.example");
+    public static final String GET_LANGUAGES_REQUEST = SERVICE_URL + "/ws/languages";
     /**
      * Both placeholders are filled with String.format; the word language id comes first and the
      * translation language id second, so swapping the arguments reverses the lesson direction.
      */
-    public static final String GET_LESSONS_REQUEST = "https://www.lessons-service.example/ws/public-lessons?wordLanguageId=%s&translationLanguageId=%s";
-    public static final String GET_LESSONS_DETAILS_REQUEST = "https://www.lessons-service.example/ws/lesson?id=%s";
+    public static final String GET_LESSONS_REQUEST = SERVICE_URL + "/ws/public-lessons?wordLanguageId=%s&translationLanguageId=%s";
+    public static final String GET_LESSONS_DETAILS_REQUEST = SERVICE_URL + "/ws/lesson?id=%s";
 
     public static final String LANGUAGES = "languages";
     public static final String LANGUAGE_ID = "id";

@@ -51,7 +51,7 @@ public class LoadLanguagesTask
             // nothing cached: read the list from the web
             String text = null;
             try {
-                text = HttpManager.readPage("https://www.internetpolyglot.com/ws/languages");
+                text = HttpManager.readPage(InternetPolyglotApi.GET_LANGUAGES_REQUEST);
             } catch (IOException e) {
                 e.printStackTrace();
                 // Message strings are fetched from the context; the later parse error overwrites

@@ -42,7 +42,7 @@ public class LoadLessonDetailsTask extends AsyncTask<String, Void, Lesson> {
         String lId = (String) params[0];
         Lesson l = null;
         IPApplication ip = null;
-        String url = String.format("https://www.internetpolyglot.com/ws/lesson?id=%s", lId);
+        String url = String.format(InternetPolyglotApi.GET_LESSONS_DETAILS_REQUEST, lId);
         try {
             ip =  (IPApplication) mContext.getApplicationContext();
             if (ip != null) {

@@ -62,7 +62,7 @@ public class LoadLessonsTask
 
             String text = null;
             try {
-                String url = String.format("https://www.internetpolyglot.com/ws/public-lessons?wordLanguageId=%s&translationLanguageId=%s", wordLangId, translationLangId);
+                String url = String.format(InternetPolyglotApi.GET_LESSONS_REQUEST, wordLangId, translationLangId);
                 text = HttpManager.readPage(url);
             } catch (IOException e) {
                 e.printStackTrace();

@@ -1,0 +1,126 @@
+package com.sybeto.InternetPolyglot.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.Button;
+
+import com.sybeto.InternetPolyglot.Host;
+import com.sybeto.InternetPolyglot.R;
+import com.sybeto.InternetPolyglot.model.Language;
+
+import java.util.ArrayList;
+
+import kankan.wheel.widget.WheelView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeActivityTest {
+	private IPApplication mApp;
+
+	@Before
+	public void setUp() throws Exception {
+		Host.startService();
+		mApp = (IPApplication) RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void tearDown() {
+		Host.stopService();
+	}
+
+	private HomeActivity startHome() {
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		Host.idle(0);
+		return home;
+	}
+
+	private static WheelView wheel(Activity activity, int id) {
+		return (WheelView) activity.findViewById(id);
+	}
+
+	private static String current(Activity activity, int id) {
+		return String.valueOf(wheel(activity, id).getContentDescription());
+	}
+
+	@Test
+	public void launcherIntentStartsHomeWithWheelsAndButtons() throws Exception {
+		Intent launch = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
+		Class<? extends Activity> launcher =
+				Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+		assertEquals(HomeActivity.class, launcher);
+
+		Activity home = Robolectric.buildActivity(launcher, launch).setup().get();
+
+		assertTrue(mApp.getDb().IsOpen());
+		for (int id : new int[] { R.id.Languages, R.id.translateLanguages, R.id.lessonsButton, R.id.swapButton, R.id.gameButton }) {
+			assertEquals(View.VISIBLE, home.findViewById(id).getVisibility());
+		}
+		assertEquals("Lessons", ((Button) home.findViewById(R.id.lessonsButton)).getText().toString());
+		assertEquals("Swap", ((Button) home.findViewById(R.id.swapButton)).getText().toString());
+		assertEquals("Game", ((Button) home.findViewById(R.id.gameButton)).getText().toString());
+	}
+
+	@Test
+	public void languagesComeFromTheServiceAreStoredAndThenComeFromTheDatabase() {
+		HomeActivity home = startHome();
+
+		// the wheels start in the middle of the service's three languages
+		assertEquals("German", current(home, R.id.Languages));
+		assertEquals("German", current(home, R.id.translateLanguages));
+		wheel(home, R.id.Languages).setCurrentItem(0);
+		wheel(home, R.id.translateLanguages).setCurrentItem(2);
+		assertEquals("English", current(home, R.id.Languages));
+		assertEquals("French", current(home, R.id.translateLanguages));
+		assertEquals(View.GONE, home.findViewById(R.id.LoadLanguagesProgress).getVisibility());
+		ArrayList<Language> stored = mApp.getDb().getLanguages();
+		assertEquals(3, stored.size());
+		assertEquals("en", stored.get(0).getId());
+
+		Host.stopService();
+		HomeActivity again = startHome();
+		assertEquals("German", current(again, R.id.Languages));
+		assertEquals(null, ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void storedPairIsSelectedSwapExchangesAndStopStoresThePair() {
+		SharedPreferences settings = mApp.getSharedPreferences(HomeActivity.HOME_SETTINGS, Context.MODE_PRIVATE);
+		settings.edit().putString(HomeActivity.SETTINGS_LANG, "en").putString(HomeActivity.SETTINGS_TRANSLATE_LANG, "fr").commit();
+		ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+		Host.idle(0);
+		HomeActivity home = controller.get();
+		assertEquals("English", current(home, R.id.Languages));
+		assertEquals("French", current(home, R.id.translateLanguages));
+
+		home.findViewById(R.id.swapButton).performClick();
+		assertEquals("French", current(home, R.id.Languages));
+		assertEquals("English", current(home, R.id.translateLanguages));
+
+		controller.pause().stop();
+		assertEquals("fr", settings.getString(HomeActivity.SETTINGS_LANG, ""));
+		assertEquals("en", settings.getString(HomeActivity.SETTINGS_TRANSLATE_LANG, ""));
+	}
+
+	@Test
+	public void unreachableServiceWithNothingStoredShowsTheLoadError() {
+		Host.stopService();
+		HomeActivity home = startHome();
+		assertEquals("The data could not be loaded from the web.", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, home.findViewById(R.id.LoadLanguagesProgress).getVisibility());
+	}
+}

@@ -2,7 +2,15 @@ package com.sybeto.InternetPolyglot;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
+
+import com.sybeto.InternetPolyglot.media.PlaybackService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -31,6 +39,15 @@ public final class Host {
 			sService.stop();
 			sService = null;
 		}
+	}
+
+	/** Creates PlaybackService and hands its binder to the activities that bind it. */
+	public static PlaybackService bindPlaybackService() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent = new Intent(app, PlaybackService.class);
+		PlaybackService service = Robolectric.buildService(PlaybackService.class, intent).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlaybackService.class), service.onBind(intent));
+		return service;
 	}
 
 	/** Runs what the main looper has due now and what comes due within the given time. */

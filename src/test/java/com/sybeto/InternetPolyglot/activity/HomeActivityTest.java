@@ -14,6 +14,12 @@ import com.sybeto.InternetPolyglot.Host;
 import com.sybeto.InternetPolyglot.R;
 import com.sybeto.InternetPolyglot.model.Language;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import kankan.wheel.widget.WheelView;
@@ -122,5 +128,26 @@ public class HomeActivityTest {
 		HomeActivity home = startHome();
 		assertEquals("The data could not be loaded from the web.", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, home.findViewById(R.id.LoadLanguagesProgress).getVisibility());
+	}
+
+	@Test
+	public void answerThatIsNotTheExpectedJsonShowsTheParseError() throws Exception {
+		Host.stopService();
+		int port = URI.create(System.getProperty("lessons.service.url")).getPort();
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		server.createContext("/", exchange -> {
+			byte[] page = "<html>maintenance</html>".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, page.length);
+			exchange.getResponseBody().write(page);
+			exchange.close();
+		});
+		server.start();
+		try {
+			startHome();
+		} finally {
+			server.stop(0);
+		}
+		assertEquals("The data from the web could not be read.", ShadowToast.getTextOfLatestToast());
+		assertTrue(mApp.getDb().getLanguages().isEmpty());
 	}
 }

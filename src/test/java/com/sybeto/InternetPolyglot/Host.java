@@ -5,17 +5,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
+import com.sybeto.InternetPolyglot.IO.FileCache;
 import com.sybeto.InternetPolyglot.media.PlaybackService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.net.URI;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import lessonsservice.LessonsService;
 
@@ -25,6 +33,7 @@ import lessonsservice.LessonsService;
  */
 public final class Host {
 	private static LessonsService sService;
+	private static final List<ShadowMediaPlayer> sPlayers = new ArrayList<ShadowMediaPlayer>();
 
 	public static void startService() throws Exception {
 		if (sService == null) {
@@ -39,6 +48,30 @@ public final class Host {
 			sService.stop();
 			sService = null;
 		}
+	}
+
+	/**
+	 * A mounted card that keeps the cache folders the app made on it, and media players whose
+	 * every file lasts a second.
+	 */
+	public static void mountCard() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		new File(FileCache.AUDIO_CACHE_FOLDER).mkdirs();
+		new File(FileCache.IMAGES_CACHE_FOLDER).mkdirs();
+		sPlayers.clear();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> sPlayers.add(shadow));
+	}
+
+	/** The state of the last media player given the file, or null when none was. */
+	public static ShadowMediaPlayer.State player(String path) {
+		ShadowMediaPlayer.State state = null;
+		for (ShadowMediaPlayer player : sPlayers) {
+			if (DataSource.toDataSource(path).equals(player.getDataSource())) {
+				state = player.getState();
+			}
+		}
+		return state;
 	}
 
 	/** Creates PlaybackService and hands its binder to the activities that bind it. */

@@ -486,6 +486,9 @@ public class PlaybackService extends Service {
 		fi.addAction(CMD_STOP);
 		registerReceiver(mReceiver, fi);
 		mNM = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		// A ringing or off-hook call pauses playback and the idle line resumes it.
+		TelephonyManager tmgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		tmgr.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 		try {
 			// Looked up by reflection so the same code runs on platforms with or without
 			// startForeground; if it is missing, setForeground is used instead.

@@ -51,13 +51,18 @@ public final class Host {
 	}
 
 	/**
-	 * A mounted card that keeps the cache folders the app made on it, and media players whose
-	 * every file lasts a second.
+	 * A mounted card with the app's cache folders empty (the folders stay for the whole run, as
+	 * the app names them once), and media players whose every file lasts a second.
 	 */
 	public static void mountCard() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		new File(FileCache.AUDIO_CACHE_FOLDER).mkdirs();
-		new File(FileCache.IMAGES_CACHE_FOLDER).mkdirs();
+		for (String folder : new String[] { FileCache.AUDIO_CACHE_FOLDER, FileCache.IMAGES_CACHE_FOLDER }) {
+			File dir = new File(folder);
+			dir.mkdirs();
+			for (File file : dir.listFiles()) {
+				file.delete();
+			}
+		}
 		sPlayers.clear();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> sPlayers.add(shadow));

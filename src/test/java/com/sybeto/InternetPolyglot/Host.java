@@ -3,8 +3,12 @@ package com.sybeto.InternetPolyglot;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -86,6 +90,22 @@ public final class Host {
 		PlaybackService service = Robolectric.buildService(PlaybackService.class, intent).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlaybackService.class), service.onBind(intent));
 		return service;
+	}
+
+	/**
+	 * Registers the manifest's receiver filters that name data, as Android does: Robolectric
+	 * registers manifest receivers by their actions only.
+	 */
+	public static void registerReceiverDataFilters() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		PackageManager pm = app.getPackageManager();
+		for (ActivityInfo receiver : pm.getPackageInfo(app.getPackageName(), PackageManager.GET_RECEIVERS).receivers) {
+			for (IntentFilter filter : shadowOf(pm).getIntentFiltersForReceiver(new ComponentName(app, receiver.name))) {
+				if (filter.countDataSchemes() > 0) {
+					app.registerReceiver((BroadcastReceiver) Class.forName(receiver.name).getDeclaredConstructor().newInstance(), filter);
+				}
+			}
+		}
 	}
 
 	/** Runs what the main looper has due now and what comes due within the given time. */

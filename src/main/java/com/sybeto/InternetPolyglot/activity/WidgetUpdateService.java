@@ -98,6 +98,9 @@ public class WidgetUpdateService extends Service {
 		filter.addAction(ACTION_WIDGET_NEXTWORD);
 		filter.addAction(ACTION_WIDGET_UPDATELESSON);
 		registerReceiver(mReceiver , filter);
+		// the views and the provider that every later update of the lesson's words goes to
+		mViews = buildUpdate(this);
+		mWidgetName = new ComponentName(this, PolyglotWidget.class);
 		super.onCreate();
 	}
 	
@@ -111,8 +114,8 @@ public class WidgetUpdateService extends Service {
     		// getExtras is called without a null check, so any intent delivered here must carry
     		// extras.
     		int widgetId = intent.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);	
-        	SharedPreferences pref = getApplicationContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
-    		String lessonId = pref.getString("widLessonId" + Integer.toString(widgetId), "-5004301120");
+        	SharedPreferences pref = getApplicationContext().getSharedPreferences(WidgetConfigActivity.PREF_ID, Context.MODE_PRIVATE);
+    		String lessonId = pref.getString(WidgetConfigActivity.PREF_WIDGETLESSON_ID + Integer.toString(widgetId), "-5004301120");
     		if (!"".equals(lessonId))
     		{
     			RemoteViews remoteView = new RemoteViews(

@@ -13,8 +13,10 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.sybeto.InternetPolyglot.IO.FileCache;
+import com.sybeto.InternetPolyglot.activity.IPApplication;
 import com.sybeto.InternetPolyglot.media.PlaybackService;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -33,11 +35,29 @@ import lessonsservice.LessonsService;
 
 /**
  * The host's part in the tests: the lessons service stand-in at the address the build gives the
- * app (lessons.service.url), and the main looper that finishes the app's background tasks.
+ * app (lessons.service.url), and the main looper that finishes the app's background tasks. As a
+ * rule it gives each test the running service, a mounted card and the playback binding, and stops
+ * the service after it.
  */
-public final class Host {
+public final class Host extends ExternalResource {
 	private static LessonsService sService;
 	private static final List<ShadowMediaPlayer> sPlayers = new ArrayList<ShadowMediaPlayer>();
+
+	@Override
+	protected void before() throws Exception {
+		startService();
+		mountCard();
+		bindPlaybackService();
+	}
+
+	@Override
+	protected void after() {
+		stopService();
+	}
+
+	public static IPApplication app() {
+		return (IPApplication) RuntimeEnvironment.getApplication();
+	}
 
 	public static void startService() throws Exception {
 		if (sService == null) {

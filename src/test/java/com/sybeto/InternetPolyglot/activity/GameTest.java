@@ -30,13 +30,11 @@ import java.util.Map;
 
 import kankan.wheel.widget.WheelView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -44,19 +42,9 @@ import org.robolectric.shadows.ShadowToast;
 /** Picking a lesson for the game, the guessing game, its result and the two variants. */
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
-	private IPApplication mApp;
-
-	@Before
-	public void setUp() throws Exception {
-		Host.startService();
-		Host.mountCard();
-		mApp = (IPApplication) RuntimeEnvironment.getApplication();
-	}
-
-	@After
-	public void tearDown() {
-		Host.stopService();
-	}
+	@Rule
+	public final Host mHost = new Host();
+	private final IPApplication mApp = Host.app();
 
 	/** The game of the lessons list's row, started by the row's game button. */
 	private static Intent gameIntent(int row) {

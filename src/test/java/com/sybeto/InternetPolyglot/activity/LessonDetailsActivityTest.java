@@ -26,33 +26,20 @@ import com.sybeto.InternetPolyglot.ui.WordItemLayout;
 
 import java.util.ArrayList;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LessonDetailsActivityTest {
-	private IPApplication mApp;
-
-	@Before
-	public void setUp() throws Exception {
-		Host.startService();
-		Host.mountCard();
-		Host.bindPlaybackService();
-		mApp = (IPApplication) RuntimeEnvironment.getApplication();
-	}
-
-	@After
-	public void tearDown() {
-		Host.stopService();
-	}
+	@Rule
+	public final Host mHost = new Host();
+	private final IPApplication mApp = Host.app();
 
 	/** Opens the lessons list of the pair and taps the lesson's row, as the app joins them. */
 	static Intent detailsIntent(String langId, String translateLangId, int position) {

@@ -22,12 +22,10 @@ import com.sybeto.InternetPolyglot.model.Word;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -36,20 +34,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 /** The lesson details' own menu: download the lesson's audio, customize its words. */
 @RunWith(RobolectricTestRunner.class)
 public class LessonDetailsMenuTest {
-	private IPApplication mApp;
-
-	@Before
-	public void setUp() throws Exception {
-		Host.startService();
-		Host.mountCard();
-		Host.bindPlaybackService();
-		mApp = (IPApplication) RuntimeEnvironment.getApplication();
-	}
-
-	@After
-	public void tearDown() {
-		Host.stopService();
-	}
+	@Rule
+	public final Host mHost = new Host();
+	private final IPApplication mApp = Host.app();
 
 	/** Picks the options menu item with the given title, as a user would. */
 	static void menu(Activity activity, String title) {

@@ -20,8 +20,7 @@ import com.sybeto.InternetPolyglot.model.Word;
 
 import java.util.ArrayList;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,18 +29,9 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LessonsActivityTest {
-	private IPApplication mApp;
-
-	@Before
-	public void setUp() throws Exception {
-		Host.startService();
-		mApp = (IPApplication) RuntimeEnvironment.getApplication();
-	}
-
-	@After
-	public void tearDown() {
-		Host.stopService();
-	}
+	@Rule
+	public final Host mHost = new Host();
+	private final IPApplication mApp = Host.app();
 
 	static Intent lessonsIntent(String langId, String translateLangId) {
 		return new Intent(RuntimeEnvironment.getApplication(), LessonsActivity.class)

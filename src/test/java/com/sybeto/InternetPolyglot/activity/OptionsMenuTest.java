@@ -19,32 +19,19 @@ import com.sybeto.InternetPolyglot.model.Lesson;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The options menu that every screen of IPBaseActivity shows. */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsMenuTest {
-	private IPApplication mApp;
-
-	@Before
-	public void setUp() throws Exception {
-		Host.startService();
-		Host.mountCard();
-		Host.bindPlaybackService();
-		mApp = (IPApplication) RuntimeEnvironment.getApplication();
-	}
-
-	@After
-	public void tearDown() {
-		Host.stopService();
-	}
+	@Rule
+	public final Host mHost = new Host();
+	private final IPApplication mApp = Host.app();
 
 	@Test
 	public void homeRateAndAboutOpenTheirPages() {

@@ -20,13 +20,12 @@ import com.sybeto.InternetPolyglot.R;
 
 import java.util.ArrayList;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -35,22 +34,18 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HomeScreenWidgetManager.class)
 public class WidgetTest {
-	private IPApplication mApp;
 	private ShadowAppWidgetManager mHomeScreen;
 	private int mWidgetId;
 
+	@Rule
+	public final Host mHost = new Host();
+	private final IPApplication mApp = Host.app();
+
 	@Before
 	public void setUp() throws Exception {
-		Host.startService();
 		Host.registerReceiverDataFilters();
-		mApp = (IPApplication) RuntimeEnvironment.getApplication();
 		mHomeScreen = shadowOf(AppWidgetManager.getInstance(mApp));
 		mWidgetId = mHomeScreen.createWidget(PolyglotWidget.class, R.layout.polyglot_widget);
-	}
-
-	@After
-	public void tearDown() {
-		Host.stopService();
 	}
 
 	private WidgetConfigActivity configure() {

@@ -122,7 +122,7 @@ public class GeusingGameActivity extends IPBaseActivity implements WordsAcceptor
             public void onClick(View view) {
                 // Both "previous" buttons read mPrevWord, which stays null until the first answer
                 // has been given.
-                if (mCurrentLesson.hasTranslationdAudio())
+                if (mCurrentLesson.hasWordAudio())
                 {
                     String url = mCurrentLesson.generateWordAudioUrl(mPrevWord);
                     playSound(url);
@@ -152,7 +152,7 @@ public class GeusingGameActivity extends IPBaseActivity implements WordsAcceptor
         mPlayWordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (mCurrentLesson.hasTranslationdAudio())
+                if (mCurrentLesson.hasWordAudio())
                 {
                     String url = mCurrentLesson.generateWordAudioUrl(mWord);
                     playSound(url);

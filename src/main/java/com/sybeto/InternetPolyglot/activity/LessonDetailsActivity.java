@@ -777,15 +777,15 @@ public class LessonDetailsActivity extends IPBaseActivity implements
             mWords.add(word);
           } 
         }
-        // The index is reset for the new visible set. The showNextWord call below then advances
-        // it, so with 2 or more visible words the card shows index 1.
+        // The index is reset for the new visible set. showPrevWord below clamps it at 0, so the
+        // card shows the first visible word.
         mCurrentWordIdx = 0;
         try {
           // Rebuilds the service playlist so playback follows the new selection.
           prepareSvcBeforePlay();
         } catch (RemoteException e) {
         }
-        showNextWord();
+        showPrevWord();
       }
       
       public void cancelSelection() {
@@ -845,9 +845,9 @@ public class LessonDetailsActivity extends IPBaseActivity implements
           mCardImageView = (ImageView)ret.findViewById(R.id.cardImageView);
           mLoadingImageProgressView = ret.findViewById(R.id.cardImageLoadingProgress);
           mLoadingImageProgressView.setVisibility(View.INVISIBLE);
-          // mCurrentWordIdx starts at 0 and is incremented before use. With 3 visible words the
-          // first card shown is index 1, and with 1 word it is clamped to 0.
-          showNextWord();
+          // mCurrentWordIdx starts at 0 and showPrevWord clamps it there: the first card shown is
+          // the first visible word.
+          showPrevWord();
         }
         if(ret instanceof ListView) {
           ((ListView) ret).setAdapter(mWordsAdapter);
@@ -1025,9 +1025,8 @@ public class LessonDetailsActivity extends IPBaseActivity implements
               }              
             }
           }
-          // Progress is published before mDownloaded advances. With 4 words the bar shows 0, 25,
-          // 50 and 75, and the text shows 0 to 3 of 4, never the final count.
-          publishProgress(new Integer[] { i * 100/ mWords.size(), i });
+          // Progress counts the words done, so the last word shows N of N (100 %).
+          publishProgress(new Integer[] { (i + 1) * 100/ mWords.size(), i + 1 });
           if(mCanceled) {
             return null;
           }
@@ -1048,8 +1047,7 @@ public class LessonDetailsActivity extends IPBaseActivity implements
       @Override
       protected void onProgressUpdate(Integer... values) {
         if(mProgressBar != null) {
-          // values[0] is the percentage and values[1] is the zero-based index of the word just
-          // finished.
+          // values[0] is the percentage and values[1] is the number of words done.
           mProgressBar.setProgress(values[0]);
         }
         if(mProgressTextView != null) {

@@ -190,6 +190,7 @@ public class PolyglotWidget extends AppWidgetProvider {
 		
 		intent = new Intent(context, WidgetConfigActivity.class);
 		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+		intent.setData(data);
 		pendingIntent = PendingIntent.getActivity(
 			    context, 
 			    0, 

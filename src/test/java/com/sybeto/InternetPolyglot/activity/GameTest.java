@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -102,8 +103,9 @@ public class GameTest {
 
 	@Test
 	public void gameAsksEveryWordOnceScoresRightAnswersAndStoresTheScore() {
-		GeusingGameActivity game = start(GeusingGameActivity.class, gameIntent(0));
-		Lesson lesson = mApp.getDb().getLessonById("1001");
+		// Colours: the words have audio, the translations none
+		GeusingGameActivity game = start(GeusingGameActivity.class, gameIntent(1));
+		Lesson lesson = mApp.getDb().getLessonById("1002");
 		Map<String, Word> words = new HashMap<String, Word>();
 		for (Word word : lesson.getWords()) {
 			words.put(word.getWord(), word);
@@ -111,8 +113,10 @@ public class GameTest {
 		View prevPanel = game.findViewById(R.id.PrevWordsHolder);
 		assertEquals(View.GONE, prevPanel.getVisibility());
 		ArrayList<String> asked = new ArrayList<String>();
-		for (int round = 1; round <= 6; round++) {
-			assertEquals(round + "/6", text(game, R.id.txtWordsCount));
+		ArrayList<View> next = new ArrayList<View>();
+		game.getWindow().getDecorView().findViewsWithText(next, "Next", View.FIND_VIEWS_WITH_TEXT);
+		for (int round = 1; round <= 5; round++) {
+			assertEquals(round + "/5", text(game, R.id.txtWordsCount));
 			Word word = words.get(text(game, R.id.CurrentWord));
 			asked.add(word.getWord());
 			ViewGroup answers = (ViewGroup) game.findViewById(R.id.AnswersHolder);
@@ -129,10 +133,17 @@ public class GameTest {
 				Host.idle(0);
 				assertEquals(ShadowMediaPlayer.State.STARTED,
 						Host.player(FileCache.instance().getFilePathInAudioCache(lesson.generateWordAudioUrl(word))));
+				game.findViewById(R.id.PrevPlayWord).performClick();
 				game.findViewById(R.id.PrevPlayTranslation).performClick();
 				Host.idle(0);
-				assertEquals(ShadowMediaPlayer.State.STARTED, Host.player(FileCache.instance().getFilePathInAudioCache(
-						lesson.generateTranslationAudioUrl(words.get(asked.get(0))))));
+				Word prev = words.get(asked.get(0));
+				assertEquals(ShadowMediaPlayer.State.STARTED,
+						Host.player(FileCache.instance().getFilePathInAudioCache(lesson.generateWordAudioUrl(prev))));
+				assertNull(Host.player(FileCache.instance().getFilePathInAudioCache(lesson.generateTranslationAudioUrl(prev))));
+				// Next shows whole on the host's default screen beside the previous-word panel
+				Rect shown = new Rect();
+				assertTrue(next.get(0).getGlobalVisibleRect(shown));
+				assertTrue(shown.height() >= ((Button) next.get(0)).getMinHeight());
 			}
 			if (round == 1) {
 				// a wrong answer scores nothing
@@ -145,20 +156,18 @@ public class GameTest {
 			} else {
 				answer(game, word.getTranslation()).performClick();
 			}
-			ArrayList<View> next = new ArrayList<View>();
-			game.getWindow().getDecorView().findViewsWithText(next, "Next", View.FIND_VIEWS_WITH_TEXT);
 			next.get(0).performClick();
 		}
-		assertEquals(6, new java.util.HashSet<String>(asked).size());
+		assertEquals(5, new java.util.HashSet<String>(asked).size());
 
 		Intent result = shadowOf(game).getNextStartedActivity();
 		assertEquals(GameResultActivity.class.getName(), result.getComponent().getClassName());
-		assertEquals(50, result.getIntExtra(GeusingGameActivity.SCORE_ID, 0));
-		assertEquals(50, result.getIntExtra(GeusingGameActivity.TOP_SCORE_ID, 0));
-		assertEquals(6, result.getIntExtra(GeusingGameActivity.WORDS_COUNT_IN_LESSON_ID, 0));
-		Lesson stored = mApp.getDb().getLessonById("1001");
-		assertEquals(50, stored.getRightAnswersCount());
-		assertEquals(50, stored.getWrongAnswersCount());
+		assertEquals(40, result.getIntExtra(GeusingGameActivity.SCORE_ID, 0));
+		assertEquals(40, result.getIntExtra(GeusingGameActivity.TOP_SCORE_ID, 0));
+		assertEquals(5, result.getIntExtra(GeusingGameActivity.WORDS_COUNT_IN_LESSON_ID, 0));
+		Lesson stored = mApp.getDb().getLessonById("1002");
+		assertEquals(40, stored.getRightAnswersCount());
+		assertEquals(40, stored.getWrongAnswersCount());
 	}
 
 	@Test

@@ -125,16 +125,16 @@ public class LessonDetailsActivityTest {
 		Lesson lesson = mApp.getDb().getLessonById("1001");
 		View cards = page(details, LinearLayout.class);
 		Host.idle(0);
-		// the cards open on the second word
-		assertEquals("cat", text(cards, R.id.cardWord));
-		assertEquals("Katze", text(cards, R.id.cardTranslation));
+		// the cards open on the first word
+		assertEquals("dog", text(cards, R.id.cardWord));
+		assertEquals("Hund", text(cards, R.id.cardTranslation));
 		cards.findViewById(R.id.cardPlayWordButton).performClick();
 		Host.idle(0);
 		cards.findViewById(R.id.cardPlayTranslationButton).performClick();
 		Host.idle(0);
-		Word cat = (Word) page(details, ListView.class).getAdapter().getItem(1);
-		assertEquals(ShadowMediaPlayer.State.STARTED, Host.player(cached(lesson.generateWordAudioUrl(cat))));
-		assertEquals(ShadowMediaPlayer.State.STARTED, Host.player(cached(lesson.generateTranslationAudioUrl(cat))));
+		Word dog = (Word) page(details, ListView.class).getAdapter().getItem(0);
+		assertEquals(ShadowMediaPlayer.State.STARTED, Host.player(cached(lesson.generateWordAudioUrl(dog))));
+		assertEquals(ShadowMediaPlayer.State.STARTED, Host.player(cached(lesson.generateTranslationAudioUrl(dog))));
 
 		for (int i = 0; i < 5; i++) {
 			cards.findViewById(R.id.nextWordButton).performClick();

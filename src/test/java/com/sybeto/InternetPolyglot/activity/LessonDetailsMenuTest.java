@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Environment;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
@@ -63,8 +65,22 @@ public class LessonDetailsMenuTest {
 	public void downloadFetchesEveryFileSaysHowManyAndTheListShowsTheLessonCached() {
 		LessonDetailsActivity details = animals();
 		menu(details, "Download");
+		// every count the dialog shows: the result message's dialog resets it to 0 afterwards
+		List<String> counts = new ArrayList<String>();
+		((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.DownloadPorgressText)).addTextChangedListener(new TextWatcher() {
+			public void beforeTextChanged(CharSequence text, int start, int count, int after) {
+			}
+
+			public void onTextChanged(CharSequence text, int start, int before, int count) {
+				counts.add(text.toString());
+			}
+
+			public void afterTextChanged(Editable text) {
+			}
+		});
 		Host.idle(0);
 
+		assertTrue(counts.contains("Words downloaded: 6/6"));
 		assertEquals("Downloaded 6 words.", message());
 		Lesson lesson = mApp.getDb().getLessonById("1001");
 		for (Word word : lesson.getWords()) {
@@ -141,7 +157,7 @@ public class LessonDetailsMenuTest {
 		assertEquals(4, list.getAdapter().getCount());
 		assertEquals("cat", ((Word) list.getAdapter().getItem(0)).getWord());
 		View cards = LessonDetailsActivityTest.page(details, android.widget.LinearLayout.class);
-		assertEquals("horse", ((TextView) cards.findViewById(R.id.cardWord)).getText().toString());
+		assertEquals("cat", ((TextView) cards.findViewById(R.id.cardWord)).getText().toString());
 		details.findViewById(R.id.PauseImage).performClick();
 		Host.idle(0);
 		assertEquals("cat", ((TextView) ((android.widget.ViewFlipper) details.findViewById(R.id.WordFlipper)).getCurrentView()).getText().toString());

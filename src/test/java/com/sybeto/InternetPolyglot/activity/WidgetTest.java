@@ -133,11 +133,15 @@ public class WidgetTest {
 		scheduledUpdate();
 		assertEquals("dog", widgetText(R.id.widgetWordLabel));
 
-		mHomeScreen.getViewFor(mWidgetId).findViewById(R.id.widgetWordButton).performClick();
+		// a second widget, drawn last, leaves the first one's word opening the first's configuration
+		int first = mWidgetId;
+		mWidgetId = mHomeScreen.createWidget(PolyglotWidget.class, R.layout.polyglot_widget);
+		configureAnimals(false);
+		mHomeScreen.getViewFor(first).findViewById(R.id.widgetWordButton).performClick();
 		Intent config = shadowOf(mApp).getNextStartedActivity();
 		assertEquals(WidgetConfigActivity.class.getName(), config.getComponent().getClassName());
-		assertEquals(mWidgetId, config.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
-		mHomeScreen.getViewFor(mWidgetId).findViewById(R.id.WidgetShowIpWebPageButton).performClick();
+		assertEquals(first, config.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+		mHomeScreen.getViewFor(first).findViewById(R.id.WidgetShowIpWebPageButton).performClick();
 		assertEquals(mApp.getString(R.string.dialog_about_ip_url_actual), shadowOf(mApp).getNextStartedActivity().getDataString());
 	}
 

@@ -131,8 +131,7 @@ public class FileCache {
         return ret;
     }
     /**
-     * Unlike addAudio this method is not synchronized and does not close the input stream. The
-     * output stream is closed only when the copy succeeds.
+     * Unlike addAudio this method is not synchronized and does not close the input stream.
      */
     public String addImage(String fileUrl, InputStream in){
         String ret = null;
@@ -155,6 +154,12 @@ public class FileCache {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (out != null)
+                try {
+                    out.close();
+                } catch (IOException e) {
+                }
         }
         return ret;
     }

@@ -152,7 +152,8 @@ public class GeusingGameActivity extends IPBaseActivity implements WordsAcceptor
         mPlayWordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (mCurrentLesson.hasWordAudio())
+                // Until the lesson has loaded and a word is drawn there is nothing to play.
+                if (mWord != null && mCurrentLesson.hasWordAudio())
                 {
                     String url = mCurrentLesson.generateWordAudioUrl(mWord);
                     playSound(url);
@@ -244,7 +245,10 @@ public class GeusingGameActivity extends IPBaseActivity implements WordsAcceptor
     }
 
     public void onNextWordClick(View view) {
-        nextWord();
+        // mWordsList is set when the lesson has loaded.
+        if (mWordsList != null) {
+            nextWord();
+        }
     }
 
     private void nextWord() {
@@ -364,11 +368,16 @@ public class GeusingGameActivity extends IPBaseActivity implements WordsAcceptor
 
             int pass = 0;
             // Wrong choices come from the whole lesson, so repeats among them are possible; only
-            // the current word is skipped, by id. The loop keeps drawing until four such words are
-            // found, so a lesson where every word has the current id never leaves it.
+            // the current word is skipped, by id. When no word has another id, as in a one-word
+            // lesson, only the right answer's button is shown.
             ArrayList<Word> wrongWordsCollection = new ArrayList<Word>(mCurrentLesson.getWords());
+            boolean hasWrongWord = false;
+            for (Word word : wrongWordsCollection) {
+                hasWrongWord |= word.getWordId().compareTo(mWord.getWordId()) != 0;
+            }
             while (pass != 5) {
-                if (pass == rightBtnNum) {
+                mAnswerButtons[pass].setVisibility(hasWrongWord || pass == rightBtnNum ? View.VISIBLE : View.GONE);
+                if (pass == rightBtnNum || !hasWrongWord) {
                     pass++;
                     continue;
                 }

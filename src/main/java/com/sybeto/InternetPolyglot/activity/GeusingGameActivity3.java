@@ -22,8 +22,6 @@ public class GeusingGameActivity3 extends GeusingGameActivityBase {
 
     private ArrayList<View> mButtonsList = null;
 
-    private View mLoadLanguagesProgressView = null;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -65,17 +63,16 @@ public class GeusingGameActivity3 extends GeusingGameActivityBase {
     @Override
     public void AddWords(Lesson lesson) {
         super.AddWords(lesson);
-        // nextWord is called even when the lesson is null or has no words; nextInt needs a size of
-        // at least 1.
+        // The load task hands over only a lesson that it has found.
         nextWord();
     }
 
     /**
-     * Draws and removes a random word and allows selection; an empty list is not handled before
-     * nextInt.
+     * Draws and removes a random word and allows selection; with no word left nothing is drawn.
      */
     private void nextWord() {
         if (mWordsList.size() == 0) {
+            return;
         }
 
         mGameState = GameStateEnum.SelectAnswer;
@@ -87,6 +84,7 @@ public class GeusingGameActivity3 extends GeusingGameActivityBase {
 
     private void setupView() {
         mButtonsList = new ArrayList<View>();
+        mLoadLanguagesProgressView = findViewById(R.id.LoadLessonWordsProgress);
         View btn = findViewById(R.id.btn1);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override

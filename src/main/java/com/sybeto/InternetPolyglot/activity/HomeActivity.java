@@ -259,7 +259,7 @@ public class HomeActivity extends IPBaseActivity implements LanguagesAcceptor  {
     	   Intent i = null;
            int idx = mLanguagesView.getCurrentItem();
            int idx1 = mTranslateTanguagesView.getCurrentItem();
-           if (idx>=0 && idx<=mLanguagesCache.size()) {
+           if (idx>=0 && idx<mLanguagesCache.size()) {
               mFromLanguage = mLanguagesCache.get(idx);
               mToLanguage   = mLanguagesCache.get(idx1); 
               i = new Intent(getBaseContext(), LessonsActivity.class);

@@ -325,17 +325,19 @@ public class LessonDetailsActivity extends IPBaseActivity implements
 
   @Override
   protected void onDestroy() {
-    super.onDestroy();
     // Unbinding a connection that is not bound throws, hence the check.
     if(mServiceBound) {
       unbindService(mServiceConnection);
     }
-    // cancel(true) makes isCancelled() true, which downladAudioToCache checks. The dialog is
-    // dismissed here because onPostExecute does not run after a cancel.
+    // cancelEx stops the download loop at its next check, and cancel(true) makes isCancelled()
+    // true, which downladAudioToCache checks. The dialog is dismissed here, before the base
+    // onDestroy drops the managed dialogs, because onPostExecute does not run after a cancel.
     if(mDownloadLessonsTask != null && mDownloadLessonsTask.getStatus() == AsyncTask.Status.RUNNING) {
+      mDownloadLessonsTask.cancelEx();
       mDownloadLessonsTask.cancel(true);
       dismissDialog(DOWNLOAD_PROGRESS_DIALOG);
     }
+    super.onDestroy();
   }
 
   @Override
@@ -547,7 +549,10 @@ public class LessonDetailsActivity extends IPBaseActivity implements
         break;
       case CUSTOMIZE_MENU_ITEM:
         Log.i(TAG, "Customize click");
-        mViewsPagerAdapter.go2SelectionMode();
+        // The pager adapter exists once the lesson's words have loaded.
+        if(mViewsPagerAdapter != null) {
+          mViewsPagerAdapter.go2SelectionMode();
+        }
         break;
       case PLAY_GAME_MENU_ITEM:
         startGameActivity();
@@ -563,6 +568,10 @@ public class LessonDetailsActivity extends IPBaseActivity implements
     }
     
     private void startGameActivity() {
+      // There is no game until the lesson has loaded.
+      if(mLesson == null) {
+        return;
+      }
       Intent intent = new Intent(this, GeusingGameActivity.class);
       intent.putExtra("LESSON_ID", mLesson.getLessonId());
       startActivity(intent);
@@ -954,8 +963,9 @@ public class LessonDetailsActivity extends IPBaseActivity implements
       private Exception mDownloadException = null;
       private List<Word> mWords = null;
       /**
-       * This is set by cancelEx from the dialog. It is separate from AsyncTask cancel(true), which
-       * onDestroy uses and which downladAudioToCache checks through isCancelled().
+       * This is set by cancelEx, from the dialog and from onDestroy. It is separate from AsyncTask
+       * cancel(true), which onDestroy also uses and which downladAudioToCache checks through
+       * isCancelled().
        */
       private Boolean   mCanceled = false;
       private int       mDownloaded = 0;
@@ -1095,6 +1105,10 @@ public class LessonDetailsActivity extends IPBaseActivity implements
             if(isCancelled()) {
               
             }
+          } else if(is != null) {
+            // a stream opened for a cancelled download is not handed to the cache, which closes
+            // the ones it reads
+            is.close();
           }
         }
         

@@ -740,6 +740,14 @@ public class IPDatabase {
 
 
         /**
+         * A user lesson has only a name; its id is given by the database.
+         */
+        static final String CREATE_USER_LESSONS_TABLE_SQL = "CREATE TABLE " + USER_LESSONS_TABLE_NAME + " ( "
+                +  USER_LESSON_ID + " integer primary key autoincrement"
+                +  ", " + USER_LESSON_NAME + " text not null"
+                +  ")";
+
+        /**
          * The table name is formatted straight into the SQL. Only the table-name constants are
          * passed to it.
          */
@@ -752,7 +760,7 @@ public class IPDatabase {
         }
 
         /**
-         * The three tables are created in order. Each statement's failure aborts the open.
+         * The four tables are created in order. Each statement's failure aborts the open.
          */
         @Override
         public void onCreate(SQLiteDatabase sqLiteDatabase) {
@@ -768,11 +776,15 @@ public class IPDatabase {
             sqLiteDatabase.execSQL(CREATE_WORDS_TABLE_SQL);
             Log.i(TAG,"Done.");
 
+            Log.i(TAG,"Creating user lessons table...");
+            sqLiteDatabase.execSQL(CREATE_USER_LESSONS_TABLE_SQL);
+            Log.i(TAG,"Done.");
+
 
         }
 
         /**
-         * Every version change drops the three tables and rebuilds them empty. Languages, lessons,
+         * Every version change drops the four tables and rebuilds them empty. Languages, lessons,
          * words and stored answer counts are not migrated and must be fetched again.
          */
         @Override
@@ -789,7 +801,11 @@ public class IPDatabase {
             removeTable(sqLiteDatabase,WORDS_TABLE_NAME);
             Log.i(TAG,"Done.");
 
-            // Recreation runs only after all three drops, so onCreate never meets an existing
+            Log.i(TAG,"Removing user lessons table...");
+            removeTable(sqLiteDatabase,USER_LESSONS_TABLE_NAME);
+            Log.i(TAG,"Done.");
+
+            // Recreation runs only after all four drops, so onCreate never meets an existing
             // table and its CREATE TABLE statements do not fail.
             onCreate(sqLiteDatabase);
         }

@@ -146,9 +146,9 @@ public class PlaybackService extends Service {
 					mResumeAfterCall = false;
 				}
 			} else if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
-				// Only what was playing when the call began is resumed once the line is idle
-				// again.
-				mResumeAfterCall = isPlayingSomething();
+				// Only what was playing when the call rang or began is resumed once the line is
+				// idle again; answering a ringing call keeps the flag the ring set.
+				mResumeAfterCall = mResumeAfterCall || isPlayingSomething();
 				PlaybackService.this.pause();
 			} else if (state == TelephonyManager.CALL_STATE_RINGING) {
 				mResumeAfterCall = isPlayingSomething();

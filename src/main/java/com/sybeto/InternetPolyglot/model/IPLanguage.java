@@ -1,5 +1,6 @@
 package com.sybeto.InternetPolyglot.model;
 
+import java.net.MalformedURLException;
 import java.net.URL;
 
 /**
@@ -13,14 +14,19 @@ public class IPLanguage implements Language {
 	private URL mUri;
 
 	/**
-	 * The uri argument is never stored, so getAudioUrl always returns null for instances built
-	 * here.
+	 * getAudioUrl returns null when uri is null or not an address, as for languages read back
+	 * from the database.
 	 */
 	public IPLanguage(String id, int numId, String languageName, Boolean hasAudio, String uri) {
 		mId = id;
 		mNumId = numId;
 		mName = languageName;
 		mHasAudio = hasAudio;
+		try {
+			mUri = new URL(uri);
+		} catch (MalformedURLException e) {
+			mUri = null;
+		}
 	}
 	
 	@Override

@@ -18,12 +18,14 @@ public class HttpManager {
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		int bytesRead = 0;
 		byte[] contents = new byte[1024];
-		while ((bytesRead = bis.read(contents)) != -1) {
-			buffer.write(contents, 0, bytesRead);
+		try {
+			while ((bytesRead = bis.read(contents)) != -1) {
+				buffer.write(contents, 0, bytesRead);
+			}
+		} finally {
+			// the buffered stream wraps this one
+			is.close();
 		}
-
-		// Not closed if a read throws; the buffered stream wraps this one.
-		is.close();
 
 		// Decodes with the platform default charset, ignoring any charset the server sends.
 		return new String(buffer.toByteArray());

@@ -119,6 +119,9 @@ public class LoadLessonDetailsTask extends AsyncTask<String, Void, Lesson> {
     @Override
     protected void onCancelled() {
         super.onCancelled();
+        if(mAcceptor !=null) {
+            mAcceptor.hideLoadingLessonWordsProgress();
+        }
     }
 
     @Override
@@ -130,7 +133,7 @@ public class LoadLessonDetailsTask extends AsyncTask<String, Void, Lesson> {
             }
         }
         if(mAcceptor !=null) {
-            // Hidden on success and failure alike; onCancelled does not hide it.
+            // Hidden on success and failure alike, and by onCancelled.
             mAcceptor.hideLoadingLessonWordsProgress();
         }
         if(lesson == null){

@@ -22,6 +22,7 @@ import com.sybeto.InternetPolyglot.Host;
 import com.sybeto.InternetPolyglot.IO.FileCache;
 import com.sybeto.InternetPolyglot.R;
 import com.sybeto.InternetPolyglot.model.IPLesson;
+import com.sybeto.InternetPolyglot.model.IPWord;
 import com.sybeto.InternetPolyglot.model.Lesson;
 import com.sybeto.InternetPolyglot.model.Word;
 
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Picking a lesson for the game, the guessing game, its result and the two variants. */
@@ -170,20 +172,58 @@ public class GameTest {
 		assertEquals(40, stored.getWrongAnswersCount());
 	}
 
+	/** Stores a lesson of the given words whose details are known, so no web call is needed. */
+	private void storeLesson(String id, String name, Word... words) {
+		Lesson lesson = new IPLesson(id, name);
+		lesson.setLangName("en");
+		lesson.setTranslationLang("de");
+		lesson.setWordAudioFolder("stored/");
+		ArrayList<Lesson> lessons = new ArrayList<Lesson>();
+		lessons.add(lesson);
+		mApp.getDb().addLessonsToDb(lessons);
+		for (Word word : words) {
+			word.setLessonId(id);
+		}
+		mApp.getDb().addWordsToDb(java.util.Arrays.asList(words));
+	}
+
 	@Test
 	public void lessonWithoutWordsStartsNoRound() {
-		Lesson empty = new IPLesson("9001", "Empty");
-		empty.setLangName("en");
-		empty.setTranslationLang("de");
-		empty.setWordAudioFolder("stored/");
-		ArrayList<Lesson> lessons = new ArrayList<Lesson>();
-		lessons.add(empty);
-		mApp.getDb().addLessonsToDb(lessons);
+		storeLesson("9001", "Empty");
 
 		GeusingGameActivity game = start(GeusingGameActivity.class, new Intent().putExtra("LESSON_ID", "9001"));
 		assertEquals("Empty", game.getTitle().toString());
 		assertEquals(0, ((ViewGroup) game.findViewById(R.id.AnswersHolder)).getChildCount());
 		assertEquals("0/0", text(game, R.id.txtWordsCount));
+		GeusingGameActivity3 cards = start(GeusingGameActivity3.class, new Intent().putExtra("LESSON_ID", "9001"));
+		assertEquals("Empty", cards.getTitle().toString());
+	}
+
+	@Test
+	public void buttonsTappedBeforeTheLessonLoadsDoNothingAndOneWordIsAskedWithItsAnswerAlone() {
+		storeLesson("9002", "One word", new IPWord("9002001", "Hund", "dog", true));
+		ArrayList<Runnable> loading = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(loading::add);
+		GeusingGameActivity game = Robolectric.buildActivity(GeusingGameActivity.class,
+				new Intent().putExtra("LESSON_ID", "9002")).setup().get();
+		game.findViewById(R.id.PlayWord).performClick();
+		game.onNextWordClick(null);
+		loading.get(0).run();
+		Host.idle(0);
+
+		assertEquals("dog", text(game, R.id.CurrentWord));
+		ViewGroup answers = (ViewGroup) game.findViewById(R.id.AnswersHolder);
+		ArrayList<View> shown = new ArrayList<View>();
+		for (int i = 0; i < answers.getChildCount(); i++) {
+			if (answers.getChildAt(i).getVisibility() == View.VISIBLE) {
+				shown.add(answers.getChildAt(i));
+			}
+		}
+		assertEquals(1, shown.size());
+		assertEquals("Hund", ((Button) shown.get(0)).getText().toString());
+		shown.get(0).performClick();
+		game.onNextWordClick(null);
+		assertEquals(10, shadowOf(game).getNextStartedActivity().getIntExtra(GeusingGameActivity.SCORE_ID, 0));
 	}
 
 	private static GameResultActivity result(int score, int topScore, int words) {

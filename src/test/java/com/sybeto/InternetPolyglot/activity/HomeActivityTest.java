@@ -2,17 +2,23 @@ package com.sybeto.InternetPolyglot.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.Button;
 
 import com.sybeto.InternetPolyglot.Host;
 import com.sybeto.InternetPolyglot.R;
+import com.sybeto.InternetPolyglot.api.InternetPolyglotApi;
+import com.sybeto.InternetPolyglot.db.IPDatabase;
 import com.sybeto.InternetPolyglot.model.Language;
+import com.sybeto.InternetPolyglot.net.HttpManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -62,6 +68,11 @@ public class HomeActivityTest {
 		Activity home = Robolectric.buildActivity(launcher, launch).setup().get();
 
 		assertTrue(mApp.getDb().IsOpen());
+		// the new database holds user lessons too
+		mApp.getDb().addUserLessonToDb("My words");
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(mApp.getDatabasePath(IPDatabase.DB_NAME).getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		assertEquals(1, DatabaseUtils.queryNumEntries(db, IPDatabase.USER_LESSONS_TABLE_NAME));
+		db.close();
 		for (int id : new int[] { R.id.Languages, R.id.translateLanguages, R.id.lessonsButton, R.id.swapButton, R.id.gameButton }) {
 			assertEquals(View.VISIBLE, home.findViewById(id).getVisibility());
 		}
@@ -71,7 +82,7 @@ public class HomeActivityTest {
 	}
 
 	@Test
-	public void languagesComeFromTheServiceAreStoredAndThenComeFromTheDatabase() {
+	public void languagesComeFromTheServiceAreStoredAndThenComeFromTheDatabase() throws Exception {
 		HomeActivity home = startHome();
 
 		// the wheels start in the middle of the service's three languages
@@ -85,6 +96,9 @@ public class HomeActivityTest {
 		ArrayList<Language> stored = mApp.getDb().getLanguages();
 		assertEquals(3, stored.size());
 		assertEquals("en", stored.get(0).getId());
+		// the service's languages keep their audio address
+		Language fetched = InternetPolyglotApi.getLanguagesList(HttpManager.readPage(InternetPolyglotApi.GET_LANGUAGES_REQUEST)).get(0);
+		assertEquals(System.getProperty("lessons.service.url") + "/media/", String.valueOf(fetched.getAudioUrl()));
 
 		Host.stopService();
 		HomeActivity again = startHome();
@@ -117,6 +131,9 @@ public class HomeActivityTest {
 		HomeActivity home = startHome();
 		assertEquals("The data could not be loaded from the web.", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, home.findViewById(R.id.LoadLanguagesProgress).getVisibility());
+		// with no languages the game button has no pair to pick a lesson of
+		home.findViewById(R.id.gameButton).performClick();
+		assertEquals(null, shadowOf(home).getNextStartedActivityForResult());
 	}
 
 	@Test

@@ -203,6 +203,14 @@ public class LessonDetailsActivityTest {
 		assertEquals(ShadowMediaPlayer.State.PAUSED, Host.player(hund));
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
 		Host.idle(0);
+		// a ringing call that is answered: playback resumes when it ends
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		Host.idle(0);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		Host.idle(0);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		Host.idle(0);
+		assertEquals(ShadowMediaPlayer.State.STARTED, Host.player(hund));
 
 		button(details, "Stop").performClick();
 		Host.idle(0);

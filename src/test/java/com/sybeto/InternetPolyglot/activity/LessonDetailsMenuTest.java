@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Environment;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -21,13 +22,21 @@ import com.sybeto.InternetPolyglot.R;
 import com.sybeto.InternetPolyglot.model.Lesson;
 import com.sybeto.InternetPolyglot.model.Word;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -109,6 +118,57 @@ public class LessonDetailsMenuTest {
 		Host.idle(0);
 		assertEquals("The download was cancelled.", message());
 		assertFalse(mApp.getDb().getLessonById("1001").InFileCache());
+	}
+
+	@Test
+	public void closingTheScreenDuringADownloadCancelsItAndTheLessonStaysUncached() throws Exception {
+		ActivityController<LessonDetailsActivity> controller = Robolectric.buildActivity(LessonDetailsActivity.class,
+				LessonDetailsActivityTest.detailsIntent("en", "de", 0)).setup();
+		Host.idle(100);
+		// the first file is answered only once the screen is closed
+		Host.stopService();
+		CountDownLatch asked = new CountDownLatch(1);
+		CountDownLatch closed = new CountDownLatch(1);
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
+				URI.create(System.getProperty("lessons.service.url")).getPort()), 0);
+		server.createContext("/", exchange -> {
+			asked.countDown();
+			try {
+				closed.await();
+			} catch (InterruptedException e) {
+			}
+			exchange.sendResponseHeaders(200, 3);
+			exchange.getResponseBody().write(new byte[] { 1, 2, 3 });
+			exchange.close();
+		});
+		server.start();
+		List<Thread> background = new ArrayList<Thread>();
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			background.add(new Thread(task));
+			background.get(0).start();
+		});
+		try {
+			menu(controller.get(), "Download");
+			asked.await();
+			controller.pause().stop().destroy();
+		} finally {
+			closed.countDown();
+			server.stop(0);
+		}
+		background.get(0).join();
+		Host.idle(0);
+		assertFalse(mApp.getDb().getLessonById("1001").InFileCache());
+	}
+
+	@Test
+	public void menuWhileTheLessonIsStillLoadingDoesNothing() {
+		Intent intent = LessonDetailsActivityTest.detailsIntent("en", "de", 0);
+		ShadowPausedAsyncTask.overrideExecutor(new ArrayList<Runnable>()::add);
+		LessonDetailsActivity details = Robolectric.buildActivity(LessonDetailsActivity.class, intent).setup().get();
+		menu(details, "Customize");
+		menu(details, "Play game");
+		assertEquals(View.INVISIBLE, details.findViewById(R.id.save_cancel_layout).getVisibility());
+		assertEquals(null, shadowOf(details).getNextStartedActivity());
 	}
 
 	// each error in a screen of its own: Robolectric prepares a managed dialog only when it first

@@ -144,8 +144,9 @@ public class LessonDetailsMenuTest {
 		server.start();
 		List<Thread> background = new ArrayList<Thread>();
 		ShadowPausedAsyncTask.overrideExecutor(task -> {
-			background.add(new Thread(task));
-			background.get(0).start();
+			Thread thread = new Thread(task);
+			background.add(thread);
+			thread.start();
 		});
 		try {
 			menu(controller.get(), "Download");

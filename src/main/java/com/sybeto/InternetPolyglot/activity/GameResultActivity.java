@@ -75,7 +75,7 @@ public class GameResultActivity extends Activity {
         // Each word is worth 10 points, so 8 words give a maximum of 80 and a half mark of 40. 80
         // or more gets 3 stars, 40 to 79 gets 2, and below 40 gets 1. With no words both values
         // are 0, so any score gets 3 stars.
-        int maxScores = mWordsCount * 10;
+        int maxScores = mWordsCount * GeusingGameActivity.SCORES_PER_WORD;
         // mid value of max possible scores:
         int halfMaxScores = maxScores / 2;
         if (mScore >= maxScores) {

@@ -310,9 +310,9 @@ public class LessonDetailsActivity extends IPBaseActivity implements
   @Override
   protected void onStop() {
     unregisterReceiver(mReceiver);
-    // Mode 0 is MODE_PRIVATE. These values are read back in setupView when the launching intent
+    // These values are read back in setupView when the launching intent
     // lacks them, for example when returning here without extras.
-    SharedPreferences settings = getSharedPreferences(LESSON_DETAILS_SETTINGS, 0);
+    SharedPreferences settings = getSharedPreferences(LESSON_DETAILS_SETTINGS, MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     editor.putInt(SETTINGS_PLAY_INTERVAL_ID, mPlayIntervalId);
     editor.putString("LangId", mLangId);
@@ -398,7 +398,7 @@ public class LessonDetailsActivity extends IPBaseActivity implements
   
 
   private void setupView() {
-    SharedPreferences settings = getSharedPreferences(LESSON_DETAILS_SETTINGS, 0);
+    SharedPreferences settings = getSharedPreferences(LESSON_DETAILS_SETTINGS, MODE_PRIVATE);
     // Defaults to index 1 (1 sec) when no preference was saved.
     mPlayIntervalId = settings.getInt(SETTINGS_PLAY_INTERVAL_ID, 1);
     mImageView      = (ImageView)findViewById(R.id.PauseImage);
@@ -949,8 +949,8 @@ public class LessonDetailsActivity extends IPBaseActivity implements
         FileCache fc = FileCache.instance();
         if(!fc.isReady()) {
           mInfoMessage = getString(R.string.msg_err_sdcard_not_wratable);
-          // Dialog 999 shows mInfoMessage, so the message must be set before the showDialog call.
-          showDialog(999);
+          // INFO_DIALOG shows mInfoMessage, so the message must be set before the showDialog call.
+          showDialog(INFO_DIALOG);
         } else {
           mDownloadLessonsTask = new DownloadLessonsTask();
           mDownloadLessonsTask.execute();
@@ -1082,7 +1082,7 @@ public class LessonDetailsActivity extends IPBaseActivity implements
           // already cached.
           mInfoMessage = String.format(getString(R.string.msg_downloaded_words_count), mDownloaded); 
         }
-        showDialog(999);
+        showDialog(INFO_DIALOG);
         super.onPostExecute(result);
       }
 

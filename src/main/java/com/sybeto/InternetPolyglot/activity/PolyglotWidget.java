@@ -110,7 +110,7 @@ public class PolyglotWidget extends AppWidgetProvider {
 			return;
 		}
 		
-		SharedPreferences pref = context.getSharedPreferences("PolyglotPref", 0);
+		SharedPreferences pref = context.getSharedPreferences("PolyglotPref", Context.MODE_PRIVATE);
 				
 		int wordIdx = pref.getInt("widgetWordId" + Integer.toString(appWidgetId), -1);		
 		String lessonId = pref.getString("widgetLessonId" + Integer.toString(appWidgetId), "");				

@@ -185,7 +185,7 @@ public class WidgetConfigActivity extends Activity implements LanguagesAcceptor,
 	 * Both languages must already be selected, because their ids are read without a null check.
 	 */
 	private void saveWidgetPreferences(){
-		SharedPreferences pref = getSharedPreferences(PREF_ID, 0);
+		SharedPreferences pref = getSharedPreferences(PREF_ID, MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putString(PREF_WIDGET_FROM_LANG_ID + Integer.toString(mWidgetId), mFromLanguage.getId());
 		editor.putString(PREF_WIDGET_TO_LANG_ID + Integer.toString(mWidgetId), mToLanguage.getId());
@@ -206,7 +206,7 @@ public class WidgetConfigActivity extends Activity implements LanguagesAcceptor,
 		
 		if (mLanguagesCache == null || mLanguagesCache.size() == 0) return;
 
-		SharedPreferences pref = getSharedPreferences(PREF_ID, 0); 
+		SharedPreferences pref = getSharedPreferences(PREF_ID, MODE_PRIVATE); 
 		String fromLangId = pref.getString(PREF_WIDGET_FROM_LANG_ID + Integer.toString(mWidgetId), "-1") ;
 		String toLangId = pref.getString(PREF_WIDGET_TO_LANG_ID + Integer.toString(mWidgetId), "-1") ;
         mAutoUpdateWidgetCheckBox.setChecked(pref.getBoolean(PREF_WIDGET_SHOULD_CHANGE_WORD + Integer.toString(mWidgetId), false));

@@ -481,9 +481,7 @@ public class IPDatabase {
     public static Lesson getLesonById1(String id,Context ctx){
         Lesson ret = null;
 
-        // The name and version here must match DB_NAME and DB_VERSION. Otherwise SQLiteOpenHelper
-        // sees a version change on open and runs onUpgrade, which drops every table.
-        DbHelper temphelper = new DbHelper(ctx,"IPDb",null,16);
+        DbHelper temphelper = new DbHelper(ctx,DB_NAME,null,DB_VERSION);
         SQLiteDatabase db = null;
         try{
             // A read-only handle is enough here. It is closed in finally, so the static path never
@@ -503,7 +501,7 @@ public class IPDatabase {
     public static Word[] readWords(String lessonId,Context ctx){
         ArrayList<Word> words = null;
         Word[] ret = null;
-        DbHelper temphelper = new DbHelper(ctx,"IPDb",null,16);
+        DbHelper temphelper = new DbHelper(ctx,DB_NAME,null,DB_VERSION);
         SQLiteDatabase db = null;
         try{
             db = temphelper.getReadableDatabase();

@@ -108,7 +108,7 @@ public class LessonsArrayAdapter extends ArrayAdapter<Lesson>
         
         
         // Each word is worth 10 points, e.g. 8 words give maxScores 80 and halfMaxScores 40.
-        int maxScores = l.getWordCount()*10;
+        int maxScores = l.getWordCount()*GeusingGameActivity.SCORES_PER_WORD;
         int lastLessonScore = l.getRightAnswersCount();
         
         int halfMaxScores =maxScores/2;

@@ -147,9 +147,7 @@ public class FileCache {
             out.flush();
             out.close();
             ret = IMAGES_CACHE_FOLDER+fileNameInCache;
-            File f = new File(ret);
-            String s = f.getAbsolutePath();
-            Log.i("rr",s);
+            Log.i(TAG, new File(ret).getAbsolutePath());
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -110,7 +110,7 @@ public class GeusingGameActivity extends IPBaseActivity implements WordsAcceptor
         mPrevWordTextView = ((TextView)findViewById(R.id.prevWord));
         mCurentPlayWord = ((TextView)findViewById(R.id.CurrentWord));
 
-        mLoadLanguagesProgressView = (View) findViewById(R.id.LoadLessonWordsProgress);
+        mLoadLanguagesProgressView = findViewById(R.id.LoadLessonWordsProgress);
 
         mAnswersHolder = (LinearLayout)findViewById(R.id.AnswersHolder);
         mPrevWordsHolder = (LinearLayout)findViewById(R.id.PrevWordsHolder);

@@ -45,7 +45,7 @@ public class GeusingGameActivity2 extends Activity implements WordsAcceptor {
 
     private void setupView() {
         mButtonsList = new ArrayList<ImageButtonHolder>();
-        mLoadLanguagesProgressView = (View) findViewById(R.id.LoadLessonWordsProgress);
+        mLoadLanguagesProgressView = findViewById(R.id.LoadLessonWordsProgress);
         mButtonsList.add(new ImageButtonHolder(findViewById(R.id.btn1)));
         mButtonsList.add(new ImageButtonHolder(findViewById(R.id.btn2)));
         mButtonsList.add(new ImageButtonHolder(findViewById(R.id.btn3)));

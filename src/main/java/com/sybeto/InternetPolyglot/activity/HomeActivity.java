@@ -200,7 +200,7 @@ public class HomeActivity extends IPBaseActivity implements LanguagesAcceptor  {
     	
     	ProgressBar spinner = (ProgressBar)mLoadLanguagesProgressView.findViewById(R.id.progressBar);
     	if (spinner!=null)
-    	    spinner.getIndeterminateDrawable().setColorFilter(0xFFFF0000, android.graphics.PorterDuff.Mode.MULTIPLY);
+    	    spinner.getIndeterminateDrawable().setColorFilter(0xFFFF0000, PorterDuff.Mode.MULTIPLY);
     	
 		TextView tvp = (TextView)mLoadLanguagesProgressView.findViewById(R.id.ProgressTextView);
 		tvp.setText(R.string.text_progress_laod_languages);
@@ -296,11 +296,7 @@ public class HomeActivity extends IPBaseActivity implements LanguagesAcceptor  {
 
     private int getScreenOrientation()
     {
-	int screenOrientation;	
-    // This returns the configuration orientation constant, not a display rotation.
-    final int rotation = getResources().getConfiguration().orientation;	    
-		screenOrientation = rotation;
-
-	return screenOrientation;
+    	// This returns the configuration orientation constant, not a display rotation.
+    	return getResources().getConfiguration().orientation;
     }
 }

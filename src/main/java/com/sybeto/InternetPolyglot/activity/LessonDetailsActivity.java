@@ -813,7 +813,7 @@ public class LessonDetailsActivity extends IPBaseActivity implements
 
       @Override
       public boolean isViewFromObject(View view, Object object) {
-        return view == ((View)object);
+        return view == object;
       }
       
       @Override

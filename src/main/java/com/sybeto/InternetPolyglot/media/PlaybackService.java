@@ -121,7 +121,7 @@ public class PlaybackService extends Service {
 			Log.i(TAG, "handleMessage:call "+msg.what);
 			if (msg.what == PLAY_MSG) {
 				Log.i(TAG, "handleMessage:play2:call");
-				playFile((String) msg.obj.toString());
+				playFile(msg.obj.toString());
 			} else if (msg.what == STOP_SVC_MSG) {
 				// The idle stop is skipped while anything is playing, paused or bound;
 				// queueStopSvc schedules this check again after IDLE_DELAY ms.
@@ -642,8 +642,7 @@ public class PlaybackService extends Service {
 			e.printStackTrace();
 		}
 		if (fileStream != null) {
-			String filePath = FileCache.instance().addAudio(fileToDownload, fileStream);
-			retVal = filePath;
+			retVal = FileCache.instance().addAudio(fileToDownload, fileStream);
 			
 			
 			try {

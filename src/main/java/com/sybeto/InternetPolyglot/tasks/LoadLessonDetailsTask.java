@@ -39,7 +39,7 @@ public class LoadLessonDetailsTask extends AsyncTask<String, Void, Lesson> {
     @Override
     protected Lesson doInBackground(String... params) {
         // params[0] is the lesson id, also inserted into the request URL.
-        String lId = (String) params[0];
+        String lId = params[0];
         Lesson l = null;
         IPApplication ip = null;
         String url = String.format(InternetPolyglotApi.GET_LESSONS_DETAILS_REQUEST, lId);

@@ -45,8 +45,8 @@ public class LoadLessonsTask
     protected Collection<Lesson> doInBackground(String... params) {
         // params[0] is the word language id and params[1] the translation language id; both are
         // required.
-        String wordLangId = (String) params[0];
-        String translationLangId = (String) params[1];
+        String wordLangId = params[0];
+        String translationLangId = params[1];
         ArrayList<Lesson> lessons = null;
         try {
             lessons = ((IPApplication) this.mContext.getApplicationContext()).getDb().getLessons(wordLangId, translationLangId);
@@ -101,7 +101,6 @@ public class LoadLessonsTask
 
     @Override
     protected void onProgressUpdate(Lesson... values) {
-        Lesson l = values[0];
     }
 
 

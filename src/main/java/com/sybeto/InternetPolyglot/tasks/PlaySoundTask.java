@@ -19,7 +19,7 @@ public class PlaySoundTask extends AsyncTask<String, Void, String> {
 
     @Override
     protected String doInBackground(String... params) {
-        String path = (String) params[0];
+        String path = params[0];
 
         if (FileCache.instance().fileInAudioCache(path)) {
             Log.i(TAG,"Play audio from cache.");

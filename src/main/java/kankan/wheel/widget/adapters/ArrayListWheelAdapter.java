@@ -7,7 +7,7 @@ import java.util.ArrayList;
 public class ArrayListWheelAdapter<T>
   extends AbstractWheelTextAdapter
 {
-  ArrayList<T> mItems = new ArrayList();
+  ArrayList<T> mItems = new ArrayList<T>();
   
   public ArrayListWheelAdapter(Context context)
   {
@@ -31,10 +31,10 @@ public class ArrayListWheelAdapter<T>
   protected CharSequence getItemText(int index)
   {
     // Out-of-range indexes yield null rather than throwing.
-    if ((index >= 0) && (index < this.mItems.size()))
+    if (index >= 0 && index < this.mItems.size())
     {
       T item = this.mItems.get(index);
-      if ((item instanceof CharSequence)) {
+      if (item instanceof CharSequence) {
         return (CharSequence)item;
       }
       return item.toString();

@@ -139,7 +139,7 @@ public class WidgetUpdateService extends Service {
 	 */
 	private void loadLesson(String lessonId){
     	mlessonId = lessonId;
-    	mLesson = IPDatabase.getLesonById1(lessonId, this);
+    	mLesson = IPDatabase.getLessonById(lessonId, this);
     	mWordId = 0;
     	if (mLesson != null)
     	{

@@ -134,14 +134,13 @@ public class InternetPolyglotApi {
 
         String translationAudioFolder = lessonsDetailJsonObject.getString(LESSON_DETAILS_AUDIO_FOLDER);
         String wordsAudioFolder = lessonsDetailJsonObject.getString(WORDS_AUDIO_FOLDER);
-        // Despite the variable name, this holds the image root folder.
-        String imgAudioFolder = lessonsDetailJsonObject.getString(IMG_FOLDER);
+        String imgFolder = lessonsDetailJsonObject.getString(IMG_FOLDER);
 
         String lessonName = lessonsDetailJsonObject.getString(LESSON_DETAILS_NAME);
         String lessonId = lessonsDetailJsonObject.getString(LESSON_DETAILS_ID);
         Lesson lesson = new IPLesson(lessonId, lessonName);
 
-        LessonDetails ret = new LessonDetails(lesson, translationAudioFolder, wordsAudioFolder, imgAudioFolder);
+        LessonDetails ret = new LessonDetails(lesson, translationAudioFolder, wordsAudioFolder, imgFolder);
         ret.WordsHaveAudio = wordsHaveAudio;
         ret.TransHaveAudio = transHaveAudio;
         ret.LessonHaveImgs = lessonHaveImgs;

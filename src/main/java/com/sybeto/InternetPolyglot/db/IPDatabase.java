@@ -478,7 +478,7 @@ public class IPDatabase {
      * This opens its own helper and connection, so it works without an IPDatabase instance or a
      * call to Open.
      */
-    public static Lesson getLesonById1(String id,Context ctx){
+    public static Lesson getLessonById(String id,Context ctx){
         Lesson ret = null;
 
         DbHelper temphelper = new DbHelper(ctx,DB_NAME,null,DB_VERSION);
@@ -490,7 +490,7 @@ public class IPDatabase {
             ret = readLesson(id,db);
         }catch(SQLiteException ex){
             // An open failure is only logged, and the method then returns null.
-            Log.e("[getLesonById1 exception]",ex.getMessage());
+            Log.e("[getLessonById exception]",ex.getMessage());
         }finally{
             if(db != null && db.isOpen())
                 db.close();
@@ -507,7 +507,7 @@ public class IPDatabase {
             db = temphelper.getReadableDatabase();
             words = readWords(lessonId,db);
         }catch(SQLiteException ex){
-            Log.e("[getLesonById1 exception]",ex.getMessage());
+            Log.e("[readWords exception]",ex.getMessage());
         }finally{
             if(db != null && db.isOpen())
                 db.close();

@@ -1,8 +1,8 @@
 package com.sybeto.InternetPolyglot.model;
 
 /**
- * Callback receiving the tracking number of an image that arrived.
+ * Callback receiving the local path of an image that arrived, or null when none did.
  */
 public interface ImageArrivedListener {
-	public void onImageArrived(String trackingNumber);
+	public void onImageArrived(String path);
 }

@@ -13,9 +13,9 @@ public class LessonDetails
 	private String mImgRootFolder;
 	private Lesson mLesson;
 	/**
-	 * An ordered list despite its name; duplicates are kept.
+	 * Duplicates are kept.
 	 */
-	private ArrayList<Word> mWordsMap;
+	private ArrayList<Word> mWords;
 
 	/**
 	 * Public flags are never set here, so they stay null until a caller assigns them.
@@ -30,7 +30,7 @@ public class LessonDetails
 		mTranslationAudioFolder = transAudioFolder;
 		mWordsAudioFolder = wordsAudioFolder;
 		mImgRootFolder = imgFolder;		
-		mWordsMap = new ArrayList<Word>();
+		mWords = new ArrayList<Word>();
 	}
 	
 	public Lesson getLesson()
@@ -55,12 +55,12 @@ public class LessonDetails
 
 	public void addWord(Word ipWord)
 	{
-		mWordsMap.add(ipWord);
+		mWords.add(ipWord);
 	}
 	
 	public Collection<Word> getWords()
 	{
-		return mWordsMap;
+		return mWords;
 	}
 
 

@@ -58,7 +58,7 @@ public class GeusingGameActivity extends IPBaseActivity implements WordsAcceptor
     private TextView mPrevWordTextView;
     private TextView mCurentPlayWord;
 
-    private View mLoadLanguagesProgressView;
+    private View mLoadLessonWordsProgressView;
 
     private LinearLayout mAnswersHolder;
     private LinearLayout mPrevWordsHolder;
@@ -110,7 +110,7 @@ public class GeusingGameActivity extends IPBaseActivity implements WordsAcceptor
         mPrevWordTextView = ((TextView)findViewById(R.id.prevWord));
         mCurentPlayWord = ((TextView)findViewById(R.id.CurrentWord));
 
-        mLoadLanguagesProgressView = findViewById(R.id.LoadLessonWordsProgress);
+        mLoadLessonWordsProgressView = findViewById(R.id.LoadLessonWordsProgress);
 
         mAnswersHolder = (LinearLayout)findViewById(R.id.AnswersHolder);
         mPrevWordsHolder = (LinearLayout)findViewById(R.id.PrevWordsHolder);
@@ -232,15 +232,15 @@ public class GeusingGameActivity extends IPBaseActivity implements WordsAcceptor
 
     @Override
     public void hideLoadingLessonWordsProgress() {
-        if (mLoadLanguagesProgressView != null) {
-            mLoadLanguagesProgressView.setVisibility(View.GONE);
+        if (mLoadLessonWordsProgressView != null) {
+            mLoadLessonWordsProgressView.setVisibility(View.GONE);
         }
     }
 
     @Override
     public void showLoadingLessonsProgress() {
-        if (mLoadLanguagesProgressView != null) {
-            mLoadLanguagesProgressView.setVisibility(View.VISIBLE);
+        if (mLoadLessonWordsProgressView != null) {
+            mLoadLessonWordsProgressView.setVisibility(View.VISIBLE);
         }
     }
 

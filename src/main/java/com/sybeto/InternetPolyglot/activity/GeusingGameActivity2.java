@@ -26,7 +26,7 @@ public class GeusingGameActivity2 extends Activity implements WordsAcceptor {
     private ArrayList<Word> mWordsList = null;
     private ArrayList<ImageButtonHolder> mButtonsList = null;
 
-    private View mLoadLanguagesProgressView = null;
+    private View mLoadLessonWordsProgressView = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,7 +45,7 @@ public class GeusingGameActivity2 extends Activity implements WordsAcceptor {
 
     private void setupView() {
         mButtonsList = new ArrayList<ImageButtonHolder>();
-        mLoadLanguagesProgressView = findViewById(R.id.LoadLessonWordsProgress);
+        mLoadLessonWordsProgressView = findViewById(R.id.LoadLessonWordsProgress);
         mButtonsList.add(new ImageButtonHolder(findViewById(R.id.btn1)));
         mButtonsList.add(new ImageButtonHolder(findViewById(R.id.btn2)));
         mButtonsList.add(new ImageButtonHolder(findViewById(R.id.btn3)));
@@ -72,15 +72,15 @@ public class GeusingGameActivity2 extends Activity implements WordsAcceptor {
 
     @Override
     public void showLoadingLessonsProgress() {
-        if (mLoadLanguagesProgressView != null) {
-            mLoadLanguagesProgressView.setVisibility(View.VISIBLE);
+        if (mLoadLessonWordsProgressView != null) {
+            mLoadLessonWordsProgressView.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
     public void hideLoadingLessonWordsProgress() {
-        if (mLoadLanguagesProgressView != null){
-            mLoadLanguagesProgressView.setVisibility(View.GONE);
+        if (mLoadLessonWordsProgressView != null){
+            mLoadLessonWordsProgressView.setVisibility(View.GONE);
         }
     }
 }

@@ -84,7 +84,7 @@ public class GeusingGameActivity3 extends GeusingGameActivityBase {
 
     private void setupView() {
         mButtonsList = new ArrayList<View>();
-        mLoadLanguagesProgressView = findViewById(R.id.LoadLessonWordsProgress);
+        mLoadLessonWordsProgressView = findViewById(R.id.LoadLessonWordsProgress);
         View btn = findViewById(R.id.btn1);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override

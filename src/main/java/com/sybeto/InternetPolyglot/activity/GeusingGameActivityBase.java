@@ -16,7 +16,7 @@ public class GeusingGameActivityBase extends IPBaseActivity implements WordsAcce
     protected Lesson mCurrentLesson;
     protected ArrayList<Word> mWordsList;
 
-    protected View mLoadLanguagesProgressView;
+    protected View mLoadLessonWordsProgressView;
     protected Word mWord;
     protected GameStateEnum mGameState;
 
@@ -34,15 +34,15 @@ public class GeusingGameActivityBase extends IPBaseActivity implements WordsAcce
     @Override
     public void showLoadingLessonsProgress() {
         // Does nothing when the subclass has not set the progress view.
-        if (mLoadLanguagesProgressView != null) {
-            mLoadLanguagesProgressView.setVisibility(View.VISIBLE);
+        if (mLoadLessonWordsProgressView != null) {
+            mLoadLessonWordsProgressView.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
     public void hideLoadingLessonWordsProgress() {
-        if (mLoadLanguagesProgressView != null){
-            mLoadLanguagesProgressView.setVisibility(View.GONE);
+        if (mLoadLessonWordsProgressView != null){
+            mLoadLessonWordsProgressView.setVisibility(View.GONE);
         }
     }    
     

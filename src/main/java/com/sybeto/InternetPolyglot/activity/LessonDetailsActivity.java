@@ -88,7 +88,7 @@ public class LessonDetailsActivity extends IPBaseActivity implements
   private ListView              mWordsListView;
   private ViewPager             mPager;
   private Lesson                mLesson;
-  private View                  mLoadLanguagesProgressView;
+  private View                  mLoadLessonWordsProgressView;
   private Boolean               mServiceBound = false;
   private ImageView             mImageView = null;
   private ProgressBar           mProgressBar = null;
@@ -417,8 +417,8 @@ public class LessonDetailsActivity extends IPBaseActivity implements
       }
     });
     
-    mLoadLanguagesProgressView = findViewById(R.id.LoadLessonWordsProgress);
-    TextView progressTextView = (TextView)mLoadLanguagesProgressView.
+    mLoadLessonWordsProgressView = findViewById(R.id.LoadLessonWordsProgress);
+    TextView progressTextView = (TextView)mLoadLessonWordsProgressView.
         findViewById(R.id.ProgressTextView);
     progressTextView.setText(R.string.text_progress_laod);
     
@@ -516,15 +516,15 @@ public class LessonDetailsActivity extends IPBaseActivity implements
 
   @Override
   public void hideLoadingLessonWordsProgress() {
-    if(mLoadLanguagesProgressView != null) {
-      mLoadLanguagesProgressView.setVisibility(View.GONE);
+    if(mLoadLessonWordsProgressView != null) {
+      mLoadLessonWordsProgressView.setVisibility(View.GONE);
     }
   }
   
   @Override
   public void showLoadingLessonsProgress() {
-    if(mLoadLanguagesProgressView != null) {
-      mLoadLanguagesProgressView.setVisibility(View.VISIBLE);
+    if(mLoadLessonWordsProgressView != null) {
+      mLoadLessonWordsProgressView.setVisibility(View.VISIBLE);
     }
   }
   

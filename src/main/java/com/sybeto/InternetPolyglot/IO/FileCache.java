@@ -145,7 +145,6 @@ public class FileCache {
                 out.write(buff, 0, read);
             }
             out.flush();
-            out.close();
             ret = IMAGES_CACHE_FOLDER+fileNameInCache;
             Log.i(TAG, new File(ret).getAbsolutePath());
         } catch (FileNotFoundException e) {
